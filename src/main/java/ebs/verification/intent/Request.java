@@ -1,0 +1,7 @@
+package ebs.verification.intent;
+
+/**
+ * Запрос в Госуслуги.
+ */
+public interface Request {
+}

@@ -1,0 +1,8 @@
+package ru.obretec.ebs.sdk.adapter;
+
+/**
+ * Режим запроса верификации.
+ */
+public enum VerificationRequestMode {
+    CUSTOM
+}

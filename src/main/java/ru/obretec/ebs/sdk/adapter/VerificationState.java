@@ -1,0 +1,11 @@
+package ru.obretec.ebs.sdk.adapter;
+
+/**
+ * Состояние верификации.
+ */
+public enum VerificationState {
+    SUCCESS,
+    FAILURE,
+    CANCEL,
+    REPEAT
+}
