@@ -131,10 +131,9 @@ public final class GosuslugiIntents {
 				}
 
 				secret = intent.getStringExtra(RESPONSE_EXTRA_PREFIX + ".secret");
-				// Success without a non-empty secret is downgraded, so a returned SUCCESS always
-				// comes with a non-empty secret.
+				// Success without a non-empty secret keeps its state but carries the missing-secret
+				// error, and such a result is not valid.
 				if (state == VerificationState.SUCCESS && (secret == null || secret.isEmpty())) {
-					state = VerificationState.FAILURE;
 					errorsList.add(ERROR_CODE_MISSING_SECRET);
 				}
 

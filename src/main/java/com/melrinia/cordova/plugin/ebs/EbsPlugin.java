@@ -162,6 +162,8 @@ public class EbsPlugin extends CordovaPlugin {
     Log.d(LOG_TAG, "requestVerification start");
 
     if(verificationRequest != null) {
+      // Must be set before the EBS activity is launched so its result is routed to this plugin.
+      cordova.setActivityResultCallback(this);
       boolean success = EbsApi.requestVerification(activity,
               verificationRequest,
               REQUEST_CODE_VERIFICATION,
@@ -270,9 +272,6 @@ public class EbsPlugin extends CordovaPlugin {
 
   private void startRequest() {
     Log.d(LOG_TAG, "startRequest start");
-
-    // Must be set before the EBS activity is launched so its result is routed to this plugin.
-    cordova.setActivityResultCallback(this);
 
     if (isInstalledEbsApp()) {
       if (hasPermisssion()) {
