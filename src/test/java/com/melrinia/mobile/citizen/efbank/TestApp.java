@@ -39,9 +39,7 @@ public final class TestApp {
     /** Calls an action; args is a JSON array, as the web side passes it. */
     public static Reply exec(CordovaPlugin plugin, String action, String args) throws Exception {
         Reply reply = new Reply();
-        if (!plugin.execute(action, new JSONArray(args), reply)) {
-            reply.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
-        }
+        plugin.execute(action, new JSONArray(args), reply);
         return reply;
     }
 
