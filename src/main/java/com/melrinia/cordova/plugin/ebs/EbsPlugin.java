@@ -145,6 +145,7 @@ public class EbsPlugin extends CordovaPlugin {
             handleError(REPEAT_ESIA_VERIFICATION, null);
             break;
         }
+        return;
     }
 
     Log.d(LOG_TAG, "On default case esiaEbsProcess");

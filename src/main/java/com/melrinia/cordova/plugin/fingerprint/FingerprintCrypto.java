@@ -10,6 +10,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
@@ -85,13 +86,17 @@ public class FingerprintCrypto extends CordovaPlugin {
       cordova.getThreadPool().execute(() -> {
         try {
           decrypt(args, callbackContext);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          callbackContext.error(UNKNOWN_ERR);
+        }
       });
     } else if ("encrypt".equals(action)) {
       cordova.getThreadPool().execute(() -> {
         try {
           encrypt(args.getString(0), callbackContext);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          callbackContext.error(UNKNOWN_ERR);
+        }
       });
     } else if ("availability".equals(action)) {
       isFingerprintAvailable(callbackContext);
@@ -313,11 +318,14 @@ public class FingerprintCrypto extends CordovaPlugin {
       .remove(SHARED_PREFS_KEY)
       .apply();
     try {
+      // The AndroidKeyStore must be loaded before aliases can be queried.
+      keyStore.load(null);
       if (keyStore.containsAlias(KEY_ALIAS)) {
         keyStore.deleteEntry(KEY_ALIAS);
       }
-    } catch (KeyStoreException e) {
+    } catch (GeneralSecurityException | IOException e) {
       callbackContext.error(KEY_STORE_ERR);
+      return;
     }
     callbackContext.success();
   }

@@ -21,7 +21,7 @@ public class FingerprintDialogFragment extends DialogFragment {
     /**
      * Codes passed to AuthCallback.error. CANCELED comes only from the cancel button. A platform
      * error code of 7 is passed on as TOO_MANY_ATTEMPTS, and every other platform error becomes
-     * FAILED.
+     * FAILED, except the one that follows stopListening.
      */
     private static final int CANCELED = 5;
     private static final int FAILED = 6;
@@ -92,12 +92,16 @@ public class FingerprintDialogFragment extends DialogFragment {
 
     public void startListening() {
         // A cancelled CancellationSignal cannot be reused, so each start needs a new one.
-        cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellationSignal = signal;
 
         params.getFingerprintManager()
-                .authenticate(params.getCryptoObject(), cancellationSignal, 0 /* flags */, new FingerprintManager.AuthenticationCallback() {
+                .authenticate(params.getCryptoObject(), signal, 0 /* flags */, new FingerprintManager.AuthenticationCallback() {
                     @Override public void onAuthenticationError(int errMsgId, CharSequence errString) {
                         super.onAuthenticationError(errMsgId, errString);
+                        // A scan stopped by the cancel button or a pause ends with the platform's
+                        // canceled error, which is not a failure.
+                        if (signal.isCanceled()) return;
                         // Single rejected touches are not handled here, so the dialog stays open
                         // for another try.
                         params.authCallback.error(TOO_MANY_ATTEMPTS == errMsgId ? TOO_MANY_ATTEMPTS : FAILED);

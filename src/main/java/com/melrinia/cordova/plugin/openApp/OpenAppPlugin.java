@@ -6,14 +6,13 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.OpenableColumns;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Objects;
 
 import org.apache.cordova.CallbackContext;
@@ -75,12 +74,16 @@ public class OpenAppPlugin extends CordovaPlugin {
             }
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) cursor.close();
                 _callbackContext.error("Ошибка при выборе файла");
                 return;
             }
             String name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             Long size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
-            String type = cursor.getString(cursor.getColumnIndex("mime_type"));
+            // Only document providers have a mime_type column. Other providers give the type
+            // through getType.
+            int typeIndex = cursor.getColumnIndex("mime_type");
+            String type = typeIndex >= 0 ? cursor.getString(typeIndex) : contentResolver.getType(uri);
             cursor.close();
 
             // Only the last path component of the display name is kept, so the copy always lands
@@ -92,18 +95,18 @@ public class OpenAppPlugin extends CordovaPlugin {
 
             try {
 
-                // java.nio.file.Files needs API 26.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    this.copyTo(Objects.requireNonNull(contentResolver.openInputStream(uri)), Files.newOutputStream(newFile.toPath()));
-                    JSONObject result = new JSONObject();
-                    result.put("absolutePath", newFile.getAbsolutePath());
-                    result.put("name", name);
-                    result.put("size", size);
-                    result.put("lastModified", newFile.lastModified());
-                    result.put("type", type);
-                    result.put("uri", newUri.toString());
-                    _callbackContext.success(result);
+                try (InputStream in = Objects.requireNonNull(contentResolver.openInputStream(uri));
+                     OutputStream out = new FileOutputStream(newFile)) {
+                    this.copyTo(in, out);
                 }
+                JSONObject result = new JSONObject();
+                result.put("absolutePath", newFile.getAbsolutePath());
+                result.put("name", name);
+                result.put("size", size);
+                result.put("lastModified", newFile.lastModified());
+                result.put("type", type);
+                result.put("uri", newUri.toString());
+                _callbackContext.success(result);
             } catch (Exception e) {
                 _callbackContext.error("Ошибка при чтении нового файла");
             }

@@ -110,9 +110,12 @@ public class FingerprintCryptoTest {
     }
 
     @Test
-    public void emptyInputAndNothingStored() throws Exception {
+    public void badInputAndNothingStored() throws Exception {
         assertEquals("2", exec("encrypt", "['']").message());
         assertEquals("1", exec("decrypt", DIALOG).message());
+        assertEquals("8", exec("encrypt", "['" + "x".repeat(300) + "']").message());
+        assertTrue(exec("encrypt", "['a secret']").ok());
+        assertEquals("8", exec("decrypt", "['no options']").message());
     }
 
     @Test
@@ -130,10 +133,21 @@ public class FingerprintCryptoTest {
         decrypt(reply);
         authenticationError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE);
         assertEquals("6", reply[0].message());
+
+        // A pause stops the scan, and the platform answers that with its canceled error; the scan
+        // starts again on resume.
+        FingerprintDialogFragment dialog = decrypt(reply);
+        FingerprintManager.AuthenticationCallback stopped = ReflectionHelpers.getField(sensor, "pendingCallback");
+        dialog.onPause();
+        stopped.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Отменено");
+        dialog.onResume();
+        sensor.authenticationSucceeds();
+        assertEquals("a secret", reply[0].await().getStrMessage());
     }
 
     @Test
     public void closeDialogAndDeleteStored() throws Exception {
+        assertTrue(exec("deleteStored", "[]").ok());
         assertTrue(exec("encrypt", "['a secret']").ok());
         TestApp.Reply[] reply = new TestApp.Reply[1];
         FingerprintDialogFragment dialog = decrypt(reply);

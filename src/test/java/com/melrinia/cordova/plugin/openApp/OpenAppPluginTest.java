@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.OpenableColumns;
 
 import com.melrinia.mobile.citizen.efbank.MainActivity;
@@ -28,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppPluginTest {
 
     private MainActivity activity;
     private CordovaPlugin plugin;
+    private boolean pickClosed;
 
     @Before
     public void setUp() throws Exception {
@@ -54,10 +57,12 @@ public class OpenAppPluginTest {
         throw new AssertionError("no file picker");
     }
 
-    /** The device's document picker answers with this file, as a content Uri. */
+    /** The device's picker answers with this file, as a content Uri; a null type leaves out its column. */
     private Uri pickedFile(String name, String type, byte[] bytes) {
         Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/42");
-        List<String> columns = Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "mime_type");
+        List<String> columns = Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "mime_type")
+                .subList(0, type == null ? 2 : 3);
+        List<Object> row = Arrays.asList(name, (long) bytes.length, type);
         shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
@@ -71,19 +76,24 @@ public class OpenAppPluginTest {
 
             @Override
             public String getString(int column) {
-                return column == 0 ? name : type;
+                return (String) row.get(column);
             }
 
             @Override
             public long getLong(int column) {
-                return bytes.length;
+                return (Long) row.get(column);
             }
 
             @Override
             public void close() {
             }
         });
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes) {
+            @Override
+            public void close() {
+                pickClosed = true;
+            }
+        });
         return uri;
     }
 
@@ -122,6 +132,22 @@ public class OpenAppPluginTest {
         assertEquals(copy.lastModified(), file.getLong("lastModified"));
         assertEquals("application/pdf", file.getString("type"));
         assertEquals(Uri.fromFile(copy).toString(), file.getString("uri"));
+        assertTrue(pickClosed);
+    }
+
+    @Test
+    public void pickFileOnTheOldestDeviceFromAProviderWithoutMimeTypes() throws Exception {
+        byte[] bytes = "выписка за ноябрь".getBytes(StandardCharsets.UTF_8);
+        TestApp.Reply[] reply = new TestApp.Reply[1];
+        pickFile(reply);
+        // Robolectric can't deliver results on API 23, so the answer goes to the plugin's request
+        // code as Cordova hands it on.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        plugin.onActivityResult(333, Activity.RESULT_OK, new Intent().setData(pickedFile("statement.pdf", null, bytes)));
+
+        JSONObject file = new JSONObject(reply[0].message());
+        assertEquals("statement.pdf", file.getString("name"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(file.getString("absolutePath")).toPath()));
     }
 
     @Test
