@@ -72,7 +72,7 @@ public final class GosuslugiIntents {
 
 		intent.putExtra(SYS_EXTRA_PREFIX + ".application_id", "ru.obretec.ebs.sdk.adapter");
 		intent.putExtra(SYS_EXTRA_PREFIX + ".version_name", "1.1.0");
-		intent.putExtra(SYS_EXTRA_PREFIX + ".version_code", String.valueOf(10));
+		intent.putExtra(SYS_EXTRA_PREFIX + ".version_code", "10");
 		intent.putExtra(SYS_EXTRA_PREFIX + ".flavor", "base");
 		intent.putExtra(SYS_EXTRA_PREFIX + ".build_type", "release");
 
@@ -279,8 +279,7 @@ public final class GosuslugiIntents {
 		final ComponentName componentName = baseIntent().resolveActivity(context.getPackageManager());
 		// A prefix match counts any package whose name starts with the Gosuslugi package as
 		// installed.
-		boolean ok = componentName != null && componentName.getPackageName().startsWith(GOSUSLUGI_PACKAGE);
-		return ok;
+		return componentName != null && componentName.getPackageName().startsWith(GOSUSLUGI_PACKAGE);
 	}
 
 }

@@ -231,7 +231,7 @@ public class DeviceInfo extends CordovaPlugin {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && !intf.getName().equals("wlan0")) {
                         if (inetAddress instanceof Inet4Address) {
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }

@@ -117,7 +117,7 @@ public class EbsPlugin extends CordovaPlugin {
     switch (requestCode) {
       case REQUEST_CODE_VERIFICATION:
         final VerificationResult verificationResult = EbsApi.getVerificationResult(data);
-        Log.d(LOG_TAG, "REQUEST_CODE_ESIA_VERIFICATION result " + verificationResult.toString());
+        Log.d(LOG_TAG, "REQUEST_CODE_ESIA_VERIFICATION result " + verificationResult);
 
         switch (verificationResult.getState()) {
           case SUCCESS:

@@ -52,7 +52,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         // The layout and views are looked up by name under packageName, not through a generated R
         // class.
         View v = inflater.inflate(getResourceId("fingerprint_dialog", "layout"), container, false);
-        Button cancelButton = (Button) v.findViewById(getResourceId("cancel_button", "id"));
+        Button cancelButton = v.findViewById(getResourceId("cancel_button", "id"));
 
         // Without params, the layout keeps its own title and texts, but the cancel listener is
         // still attached.
@@ -61,7 +61,7 @@ public class FingerprintDialogFragment extends DialogFragment {
             getDialog().getWindow().setGravity(Gravity.CENTER);
             cancelButton.setText(params.getCancelBtnTitle());
 
-            TextView description = (TextView) v.findViewById(getResourceId("fingerprint_description", "id"));
+            TextView description = v.findViewById(getResourceId("fingerprint_description", "id"));
             description.setText(params.getDescription());
         }
 

@@ -134,10 +134,9 @@ public class OpenAppPlugin extends CordovaPlugin {
         }
 
         Uri uri = Uri.parse(url);
-        Intent tmpIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         try {
-            this.cordova.getActivity().startActivity(tmpIntent);
+            this.cordova.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
             return false;
         }
