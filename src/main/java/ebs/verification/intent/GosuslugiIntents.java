@@ -30,7 +30,7 @@ public final class GosuslugiIntents {
 	public static final String RESPONSE_EXTRA_PREFIX = SDK_TAG + ".response";
 
 	/** Код ошибки: пустой интент или сбой разбора ответа. */
-	public static final String ERROR_CODE_0 = "EBS-SDK-0000";
+	public static final String ERROR_CODE_NO_RESULT = "EBS-SDK-0000";
 	/** Код ошибки: неизвестный код состояния в ответе. */
 	public static final String ERROR_CODE_UNKNOWN_RESULT = "EBS-SDK-0001";
 	/** Код ошибки: ошибка разбора списка ошибок ответа. */
@@ -103,8 +103,8 @@ public final class GosuslugiIntents {
 	 * Получение результата верификации.
 	 */
 	public static VerificationResult parseResult(Intent intent) {
-		// A null intent gives FAILURE with only ERROR_CODE_0 and a null secret. A missing state
-		// extra reads as -1, which becomes FAILURE plus ERROR_CODE_UNKNOWN_RESULT.
+		// A null intent gives FAILURE with only ERROR_CODE_NO_RESULT and a null secret. A missing
+		// state extra reads as -1, which becomes FAILURE plus ERROR_CODE_UNKNOWN_RESULT.
 		String[] errors;
 		VerificationState state = VerificationState.FAILURE;
 		String secret = null;
@@ -144,10 +144,10 @@ public final class GosuslugiIntents {
 				Log.e(SDK_TAG, "Failed get verification result", e);
 
 				state = VerificationState.FAILURE;
-				errors = new String[]{ERROR_CODE_0};
+				errors = new String[]{ERROR_CODE_NO_RESULT};
 			}
 		} else {
-			errors = new String[]{ERROR_CODE_0};
+			errors = new String[]{ERROR_CODE_NO_RESULT};
 		}
 
 		return VerificationResult.builder()

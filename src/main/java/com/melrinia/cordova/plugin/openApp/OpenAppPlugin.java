@@ -44,14 +44,14 @@ public class OpenAppPlugin extends CordovaPlugin {
             }
             return true;
         } else if ("pickFile".equals(action)) {
-            pickFiles();
+            pickFile();
             return true;
         }
 
         return false;
     }
 
-    private void pickFiles() {
+    private void pickFile() {
         cordova.getThreadPool().execute(() -> {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");

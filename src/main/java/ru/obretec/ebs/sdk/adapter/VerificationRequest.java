@@ -141,14 +141,12 @@ public final class VerificationRequest implements Request {
         /**
          * Устанавливает публичный URI ДБО КО.
          *
-         * @param dboKoUri Публичный URI ДБО КО.
+         * @param dboKoPublicUri Публичный URI ДБО КО.
          * @return редактор параметров запроса верификации
          */
         @Override
-        public Builder dboKoPublicUri(String dboKoUri) {
-            // The parameter is named dboKoUri, but it sets dboKoPublicUri. The dboKoUri field is
-            // left unchanged.
-            this.dboKoPublicUri = dboKoUri;
+        public Builder dboKoPublicUri(String dboKoPublicUri) {
+            this.dboKoPublicUri = dboKoPublicUri;
 
             return this;
         }
