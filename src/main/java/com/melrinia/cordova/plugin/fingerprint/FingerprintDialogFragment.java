@@ -19,9 +19,9 @@ import android.widget.TextView;
 public class FingerprintDialogFragment extends DialogFragment {
 
     /**
-     * Codes passed to AuthCallback.error. CANCELED comes only from the cancel button. A platform
-     * error code of 7 is passed on as TOO_MANY_ATTEMPTS, and every other platform error becomes
-     * FAILED, except the one that follows stopListening.
+     * Codes passed to AuthCallback.error. CANCELED comes only from the cancel button. The
+     * platform's lockout error is passed on as TOO_MANY_ATTEMPTS, and every other platform error
+     * becomes FAILED, except the one that follows stopListening.
      */
     private static final int CANCELED = 5;
     private static final int FAILED = 6;
@@ -104,7 +104,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                         if (signal.isCanceled()) return;
                         // Single rejected touches are not handled here, so the dialog stays open
                         // for another try.
-                        params.authCallback.error(TOO_MANY_ATTEMPTS == errMsgId ? TOO_MANY_ATTEMPTS : FAILED);
+                        params.authCallback.error(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT == errMsgId ? TOO_MANY_ATTEMPTS : FAILED);
                     }
 
                     @Override public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {

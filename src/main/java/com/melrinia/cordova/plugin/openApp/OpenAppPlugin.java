@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class OpenAppPlugin extends CordovaPlugin {
             Long size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
             // Only document providers have a mime_type column. Other providers give the type
             // through getType.
-            int typeIndex = cursor.getColumnIndex("mime_type");
+            int typeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
             String type = typeIndex >= 0 ? cursor.getString(typeIndex) : contentResolver.getType(uri);
             cursor.close();
 
